@@ -33,7 +33,7 @@ public void run() {
             act.stopService(new Intent(act, Feed.LiveService.class));
             CallsHelper.scheduleFeedJob(act);
         } else {
-            act.startLiveService();
+            act.updateNotifications();
         }
         break;
     }

@@ -2,7 +2,7 @@
  * Sends activity results and permission answers back to MainActivity, choosing a branch by the
  * kind fixed at construction. File, contact and folder picks are read through the ContentResolver
  * and turned into JSON or JavaScript calls on the activity's WebView. Permission answers go either
- * to the page or to activity methods. The object given to handleResult must match the kind: an
+ * to the page or to activity methods. The object given to onActivityResult must match the kind: an
  * ActivityResult for kinds 0, 3, 4 and the default branch, a Boolean for 2, 6 and 7, and nothing
  * is read for 1, 5 and 8. The owner must be a MainActivity, or the cast fails.
  */
@@ -18,25 +18,25 @@ import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.webkit.WebChromeClient;
 
-import b.ActivityResult;
-import b.ResultListener;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import ir.brimebex.app.MainActivity;
 
 import org.json.JSONObject;
 
 // نتایج اکتیویتی و مجوزها برای MainActivity
-public final class ActivityResultHandler implements ResultListener {
+public final class ActivityResultHandler implements ActivityResultCallback {
     public final int kind;
     public final KeyEvent.Callback owner;
     public ActivityResultHandler(KeyEvent.Callback owner, int kind) { this.kind = kind; this.owner = owner; }
-    @Override public void handleResult(Object o) {
+    @Override public void onActivityResult(Object o) {
         MainActivity a = (MainActivity) this.owner;
         switch (this.kind) {
             case 0: { ActivityResult r = (ActivityResult) o; // فایل انتخاب‌شده
         // Only RESULT_OK (-1) with data yields a URI. A cancelled pick sends the empty object "{}"
         // as its payload.
-        Uri u = (r.resultCode == -1 && r.data != null) ? r.data.getData() : null;
+        Uri u = (r.getResultCode() == -1 && r.getData() != null) ? r.getData().getData() : null;
         String payload = "{}";
         if (u != null) {
             // Keeps read access across restarts. Providers that offer no persistable grant throw
@@ -60,13 +60,13 @@ public final class ActivityResultHandler implements ResultListener {
                 payload = json.put("uri", u.toString()).put("name", name).put("size", size).put("mod", mod).toString();
             } catch (Exception ignore) {}
         }
-        a.sendPickerResult("file", payload);
+        a.postCallback("file", payload);
             return;
         }
             case 1: { // مجوز تماس‌ها
         // Checks the permission again instead of trusting the request result. The sync is
         // scheduled only when the permission is held.
-        boolean granted = CallsHelper.hasCallsPermission(a);
+        boolean granted = CallsHelper.hasCallLogPermission(a);
         if (granted) {
             CallsHelper.scheduleCallsSync(a);
         }
@@ -86,16 +86,16 @@ public final class ActivityResultHandler implements ResultListener {
         // answered exactly once. A null array tells the page the pick was cancelled.
         if (a.filePathCallback != null) {
             Uri[] res = null;
-            if (r.resultCode == -1) {
-                if (r.data != null && (r.data.getData() != null || r.data.getClipData() != null)) {
-                    res = WebChromeClient.FileChooserParams.parseResult(r.resultCode, r.data);
-                } else if (a.captureUri != null) {
-                    res = new Uri[]{a.captureUri};
+            if (r.getResultCode() == -1) {
+                if (r.getData() != null && (r.getData().getData() != null || r.getData().getClipData() != null)) {
+                    res = WebChromeClient.FileChooserParams.parseResult(r.getResultCode(), r.getData());
+                } else if (a.cameraImageUri != null) {
+                    res = new Uri[]{a.cameraImageUri};
                 }
             }
             a.filePathCallback.onReceiveValue(res);
             a.filePathCallback = null;
-            a.captureUri = null;
+            a.cameraImageUri = null;
         }
             return;
         }
@@ -103,9 +103,9 @@ public final class ActivityResultHandler implements ResultListener {
         String n = "", p = "";
         // Name and number default to empty strings, so the page always gets two string arguments,
         // even on cancel or query failure.
-        if (r.resultCode == -1 && r.data != null && r.data.getData() != null) {
+        if (r.getResultCode() == -1 && r.getData() != null && r.getData().getData() != null) {
             try {
-                Cursor c = a.getContentResolver().query(r.data.getData(),
+                Cursor c = a.getContentResolver().query(r.getData().getData(),
                     new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER},
                     null, null, null);
                 try {
@@ -123,29 +123,29 @@ public final class ActivityResultHandler implements ResultListener {
             return;
         }
             case 5: {
-        a.onPermissionsResult();
+        a.grantMediaPermissions();
             return;
         }
             case 6: { Boolean g = (Boolean) o;
-        a.onPermissionResult(g);
+        a.openFileChooser(g);
             return;
         }
             case 7: { Boolean g = (Boolean) o; // مجوز میکروفون برای تشخیص گفتار
         // Speech starts only if a request is pending. A denial then reports "not-allowed", and the
         // pending flag is cleared either way.
-        if (g && a.speechRequested) a.startSpeech();
-        else if (a.speechRequested) {
-            a.sendSpeechEvent("error", "not-allowed", "");
+        if (g && a.speechPending) a.startSpeechRecognition();
+        else if (a.speechPending) {
+            a.sendSpeechResult("error", "not-allowed", "");
         }
-        a.speechRequested = false;
+        a.speechPending = false;
             return;
         }
             case 8: {
-        a.applySettings();
+        a.updateNotifications();
             return;
         }
             default: { ActivityResult r = (ActivityResult) o; // پوشهٔ ضبط
-        Uri tree = (r.resultCode == -1 && r.data != null) ? r.data.getData() : null;
+        Uri tree = (r.getResultCode() == -1 && r.getData() != null) ? r.getData().getData() : null;
         boolean ok = false; String name = "";
         if (tree != null) {
             try {
@@ -175,7 +175,7 @@ public final class ActivityResultHandler implements ResultListener {
                 .put("name", ok ? a.getSharedPreferences("brimebex_callrec", Context.MODE_PRIVATE)
                         .getString("name", "") : "").toString();
         } catch (Exception ignore) {}
-        a.sendPickerResult("folder", payload);
+        a.postCallback("folder", payload);
             return;
         }
         }

@@ -3,7 +3,7 @@
  * File chooser requests are stored on the activity and opened after any camera permission prompt.
  * Media capture requests from app origins are either granted at once or kept in
  * pendingPermissionRequest while the missing Android permissions are requested. The activity's
- * launchers and grantPendingPermission finish the flows that start here.
+ * launchers and grantMediaPermissions finish the flows that start here.
  */
 package app.callbacks;
 
@@ -44,8 +44,8 @@ public final class AppChromeClient extends WebChromeClient {
         MainActivity act = activity;
         // Only one chooser callback is kept; an older pending one is answered with null so its
         // page is not left waiting.
-        if (act.fileChooserCallback != null) act.fileChooserCallback.onReceiveValue(null);
-        act.fileChooserCallback = callback;
+        if (act.filePathCallback != null) act.filePathCallback.onReceiveValue(null);
+        act.filePathCallback = callback;
         act.fileChooserParams = params;
         String[] types = params.getAcceptTypes();
         boolean imageRequest = false;
@@ -58,7 +58,7 @@ public final class AppChromeClient extends WebChromeClient {
             // activity, after the permission result.
             return true;
         }
-        act.launchFileChooser(imageRequest);
+        act.openFileChooser(imageRequest);
         return true;
     }
 
@@ -86,7 +86,7 @@ public final class AppChromeClient extends WebChromeClient {
         }
         // With nothing missing, the request is granted at once; otherwise the result of the
         // permission launcher decides.
-        if (missing.isEmpty()) act.grantPendingPermission();
+        if (missing.isEmpty()) act.grantMediaPermissions();
         else act.webPermissionLauncher.launch(missing.toArray(new String[0]));
     }
 }

@@ -32,7 +32,7 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         // A null URL counts as not being on the app page.
-        activity.onAppPage = url != null && url.startsWith("https://app.webapp.example/");
+        activity.onAppPage = url != null && url.startsWith("https://app.example/");
         // Any page other than the offline one clears offlineShown, so the chrome client's progress
         // updates resume.
         if (!"file:///android_asset/offline.html".equals(url)) activity.offlineShown = false;
@@ -53,8 +53,8 @@ public final class AppWebViewClient extends WebViewClient {
         // Once onReceivedError sets loadFailed, nothing in this class clears it, so later finishes
         // skip both the script and afterPageLoad.
         if (!activity.loadFailed) {
-            if (url != null && url.startsWith("https://app.webapp.example/")) {
-                view.evaluateJavascript(activity.injectedScript, null);
+            if (url != null && url.startsWith("https://app.example/")) {
+                view.evaluateJavascript(activity.injectScript, null);
             }
             MainActivity.afterPageLoad(activity);
         }

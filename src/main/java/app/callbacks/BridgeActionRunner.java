@@ -52,7 +52,7 @@ public void run() {
                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
     } catch (Exception ignored) {
         // The empty JSON object tells the page that no file was picked.
-        act.deliverPickResult("file", "{}");
+        act.postCallback("file", "{}");
     }
         break;
     }
@@ -93,7 +93,7 @@ public void run() {
                 | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
     } catch (Exception ignored) {
         // This failure reply matches a cancelled pick: ok is false and the name is empty.
-        act.deliverPickResult("folder", "{\"ok\":false,\"name\":\"\"}");
+        act.postCallback("folder", "{\"ok\":false,\"name\":\"\"}");
     }
         break;
     }
@@ -106,7 +106,7 @@ public void run() {
         act.speechPending = true;
         act.micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO);
     } else {
-        act.startListening();
+        act.startSpeechRecognition();
     }
         break;
     }

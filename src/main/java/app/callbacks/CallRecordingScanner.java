@@ -1,5 +1,5 @@
 /*
- * Runnable that answers a numeric bridge request through resolveCallback, chosen by mode. Mode 0
+ * Runnable that answers a numeric bridge request through postResult, chosen by mode. Mode 0
  * returns call log JSON since a given time. Mode 1 returns contacts JSON. Any other mode lists the
  * audio files in the saved recordings folder. The three-argument constructor always picks mode 0,
  * while the four-argument one takes the mode explicitly. Each branch truncates the double value to
@@ -33,7 +33,7 @@ public void run() {
         String json = "[]";
         // Any failure while reading the call log resolves an empty array instead of an error.
         try { json = CallsHelper.getCallLogJson(a, sinceMs); } catch (Exception ignored) {}
-        MainActivity.resolveCallback(a, callbackId, json);
+        MainActivity.postResult(a, callbackId, json);
         break;
     }
     case 1: {
@@ -43,7 +43,7 @@ public void run() {
         MainActivity a = bridge.activity;
         // The value is passed on as a long without any scaling.
         String json = CallsHelper.fetchContactsJson(a, (long) d);
-        MainActivity.resolveCallback(a, callbackId, json);
+        MainActivity.postResult(a, callbackId, json);
         break;
     }
     default: {
@@ -83,7 +83,7 @@ public void run() {
                     } catch (Exception e) {
                         try { result = error.put("ok", false).put("error", "scan").toString(); } catch (Exception ignored) {}
                     }
-                    MainActivity.resolveCallback(activity, callbackId, result);
+                    MainActivity.postResult(activity, callbackId, result);
                     break;
                 }
 }

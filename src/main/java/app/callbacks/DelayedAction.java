@@ -8,8 +8,7 @@ package app.callbacks;
 
 import android.view.View;
 
-import f.DialogBuilder;
-import f.DialogParams;
+import androidx.appcompat.app.AlertDialog;
 
 import ir.brimebex.app.MainActivity;
 
@@ -27,7 +26,7 @@ public final class DelayedAction implements Runnable {
                 MainActivity a = this.activity;
                 a.splashView.setVisibility(View.GONE);
                 // Null-checked because this step does not rely on the animator existing.
-                if (a.splashAnimator != null) a.splashAnimator.cancel();
+                if (a.pulseAnimator != null) a.pulseAnimator.cancel();
                 return;
             case 2: // دیالوگ تنظیمات اپ (سه گزینه)
                 android.content.SharedPreferences tp = this.activity.prefs;
@@ -39,23 +38,18 @@ public final class DelayedAction implements Runnable {
                 boolean[] chk = {tp.getBoolean("notify", true),
                                  tp.getBoolean("instant", true),
                                  tp.getBoolean("biometric", false)};
-                DialogBuilder builder = new DialogBuilder(this.activity);
-                DialogParams params = (DialogParams) builder.params;
-                params.title = "\u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0627\u067e \u0627\u0646\u062f\u0631\u0648\u06cc\u062f";
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+                builder.setTitle("\u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0627\u067e \u0627\u0646\u062f\u0631\u0648\u06cc\u062f");
                 // The same chk array backs the dialog's checked state, the toggle listener and the
                 // save listener. The toggles made in the dialog are therefore exactly what gets
                 // saved on confirm.
                 MultiChoiceListener choiceListener = new MultiChoiceListener(chk);
-                params.items = items;
-                params.multiChoiceListener = choiceListener;
-                params.checkedItems = chk;
-                params.multiChoice = true;
+                builder.setMultiChoiceItems(items, chk, choiceListener);
                 SettingsConfirmListener confirmListener = new SettingsConfirmListener(this.activity, chk);
-                params.positiveText = "\u0630\u062e\u06cc\u0631\u0647";
-                params.positiveListener = confirmListener;
+                builder.setPositiveButton("\u0630\u062e\u06cc\u0631\u0647", confirmListener);
                 // There is no negative listener, so cancel only closes the dialog and the array
                 // edits are not saved.
-                params.negativeText = "\u0627\u0646\u0635\u0631\u0627\u0641";
+                builder.setNegativeButton("\u0627\u0646\u0635\u0631\u0627\u0641", null);
                 builder.create().show();
                 return;
             default: // بارگذاری دوبارهٔ صفحه
@@ -63,7 +57,7 @@ public final class DelayedAction implements Runnable {
                 // Both flags are reset before loading, so the outcome of the new load is tracked
                 // from a clean state.
                 a.loadFailed = false; a.errorShown = false;
-                a.webView.loadUrl("https://app.noapp.example/index.html");
+                a.webView.loadUrl("https://app.example/index.html");
                 return;
         }
     }

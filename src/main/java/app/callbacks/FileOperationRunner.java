@@ -1,5 +1,5 @@
 /*
- * Runnable that performs one callback-based bridge request and always ends with resolveCallback
+ * Runnable that performs one callback-based bridge request and always ends with postResult
  * for its callbackId. Mode 0 plays an audio content URI. Mode 1 looks up contact names for a list
  * of phone numbers. Any other mode deletes a document under the saved recordings folder. Each
  * branch starts from a failure value, either false or an empty object, and replaces it only on
@@ -33,7 +33,7 @@ public void run() {
         String uriStr = this.data;
         MainActivity a = bridge.activity;
         String result = "false";
-        // Locking on CallsHelper.class serializes access to the shared player and playingUrl, so
+        // Locking on CallsHelper.class serializes access to the shared player and playingItem, so
         // two play requests cannot leave two players running.
         synchronized (CallsHelper.class) {
             // Any earlier playback stops first, even when the new URI turns out not to be
@@ -54,7 +54,7 @@ public void run() {
                     mp.setOnCompletionListener(new MediaCompletionListener());
                     mp.start();
                     CallsHelper.player = mp;
-                    CallsHelper.playingUrl = uriStr;
+                    CallsHelper.playingItem = uriStr;
                     result = "true";
                 }
             } catch (Exception e) {
@@ -63,7 +63,7 @@ public void run() {
                 result = "false";
             }
         }
-        MainActivity.resolveCallback(a, callbackId, result);
+        MainActivity.postResult(a, callbackId, result);
         break;
     }
     case 1: {
@@ -118,7 +118,7 @@ public void run() {
         // Example: a query of two numbers where only one matches a contact resolves an object with
         // one key, the normalized number, mapped to that name; without the permission it resolves
         // {}.
-        MainActivity.resolveCallback(a, callbackId, out.toString());
+        MainActivity.postResult(a, callbackId, out.toString());
         break;
     }
     default: {
@@ -141,7 +141,7 @@ public void run() {
             }
         } catch (Exception ignored) {
         }
-        MainActivity.resolveCallback(a, callbackId, result);
+        MainActivity.postResult(a, callbackId, result);
     }
     }
 }

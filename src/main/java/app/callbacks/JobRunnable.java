@@ -17,7 +17,7 @@ public final class JobRunnable implements Runnable {
     }
     @Override public final void run() {
         try {
-            CallsHelper.runCallsSync(job.getApplicationContext(), this.id, this.startId);
+            CallsHelper.notifyRecentCalls(job.getApplicationContext(), this.id, this.startId);
         } catch (Throwable ignore) {}
         // This line is reached even when the sync throws, because every Throwable is swallowed.
         // Passing false asks the system not to reschedule the job.

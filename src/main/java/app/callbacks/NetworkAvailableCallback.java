@@ -15,6 +15,6 @@ public final class NetworkAvailableCallback extends ConnectivityManager.NetworkC
     // بازگشت شبکه → ارسال کار به handler اکتیویتی
     
     @Override public final void onAvailable(Network network) {
-        activity.handler.post(new androidx.activity.k_2(6, NetworkAvailableCallback.this));
+        activity.mainHandler.post(new PageAction(activity, "", "", 3));
     }
 }

@@ -43,6 +43,6 @@ public final class PrintAdapterWrapper extends PrintDocumentAdapter {
     public void onFinish() {
         delegate.onFinish();
         // Posting instead of running inline lets onFinish return to the print framework first.
-        host.activity.handler.post(new androidx.activity.k_2(7, this));
+        host.activity.mainHandler.post(new PageAction(host.activity, "", "", 4));
     }
 }

@@ -33,6 +33,6 @@ public final class SettingsConfirmListener implements DialogInterface.OnClickLis
         // Turning instant off stops the live service at once. Turning it on does not start the
         // service here.
         if (!chk[1]) a.stopService(new Intent(a, LiveService.class));
-        a.applySettings();
+        a.updateNotifications();
     }
 }

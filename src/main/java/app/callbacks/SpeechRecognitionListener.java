@@ -1,5 +1,5 @@
 /*
- * Turns SpeechRecognizer callbacks into events for the activity's sendSpeechEvent, named start,
+ * Turns SpeechRecognizer callbacks into events for the activity's sendSpeechResult, named start,
  * result, error and end. A final result sends the top hypothesis with the flag "f", and a partial
  * one sends it with an empty flag. Every session that closes, whether by results or by error, is
  * followed by an "end" event.
@@ -19,7 +19,7 @@ public final class SpeechRecognitionListener implements RecognitionListener {
     public SpeechRecognitionListener(MainActivity act) { this.activity = act; }
     @Override public final void onReadyForSpeech(Bundle p) {
         MainActivity a = this.activity;
-        a.sendSpeechEvent("start", "", "");
+        a.sendSpeechResult("start", "", "");
     }
     @Override public final void onBeginningOfSpeech() {}
     @Override public final void onRmsChanged(float rms) {}
@@ -35,22 +35,22 @@ public final class SpeechRecognitionListener implements RecognitionListener {
             : (code == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) ? "not-allowed"
             : (code == SpeechRecognizer.ERROR_NETWORK) ? "network" : "audio-capture";
         MainActivity a = SpeechRecognitionListener.this.activity;
-        a.sendSpeechEvent("error", e, "");
-        a.sendSpeechEvent("end", "", "");
+        a.sendSpeechResult("error", e, "");
+        a.sendSpeechResult("end", "", "");
     }
 
     @Override public final void onResults(Bundle res) {
         ArrayList<String> results = res.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         MainActivity act = SpeechRecognitionListener.this.activity;
-        if (results != null && !results.isEmpty()) act.sendSpeechEvent("result", results.get(0), "f");
-        act.sendSpeechEvent("end", "", "");
+        if (results != null && !results.isEmpty()) act.sendSpeechResult("result", results.get(0), "f");
+        act.sendSpeechResult("end", "", "");
     }
 
     @Override public final void onPartialResults(Bundle p) {
         ArrayList<String> r = p.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         MainActivity a = SpeechRecognitionListener.this.activity;
-        // Partial hypotheses are forwarded only when the activity's interimResults flag is set.
-        if (a.interimResults && r != null && !r.isEmpty()) a.sendSpeechEvent("result", r.get(0), "");
+        // Partial hypotheses are forwarded only when the activity's partialResults flag is set.
+        if (a.partialResults && r != null && !r.isEmpty()) a.sendSpeechResult("result", r.get(0), "");
     }
 
     @Override public final void onEvent(int t, Bundle p) {}

@@ -10,8 +10,6 @@
  */
 package ir.brimebex.app;
 
-import a0.b_2;
-
 import android.animation.ValueAnimator;
 import android.app.KeyguardManager;
 import android.content.Intent;
@@ -19,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -45,23 +44,17 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.c0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.r_2;
-
-import b.f_2;
-
-import c1.e_2;
-
-import f.k_2;
-import f.m_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -71,22 +64,19 @@ import app.callbacks.ActivityResultHandler;
 import app.callbacks.AnimatorUpdateHandler;
 import app.callbacks.AppChromeClient;
 import app.callbacks.AppWebViewClient;
+import app.callbacks.BackNavigationCallback;
 import app.callbacks.BiometricAuthCallback;
 import app.callbacks.CallsHelper;
 import app.callbacks.DelayedAction;
 import app.callbacks.DownloadHandler;
 import app.callbacks.MainActivityClickListener;
+import app.callbacks.InsetsPaddingListener;
 import app.callbacks.NetworkAvailableCallback;
+import app.callbacks.PageAction;
 import app.callbacks.SpeechRecognitionListener;
 import app.callbacks.WebBridge;
 
-import z.a0_2;
-import z.c1_2;
-import z.d1;
-import z.j0_2;
-import z.p0_2;
-
-public class MainActivity extends m_2 {
+public class MainActivity extends AppCompatActivity {
     public static final int DEFAULT_FLAG;
     public FrameLayout rootLayout;
     public FrameLayout splashView;
@@ -154,16 +144,29 @@ public class MainActivity extends m_2 {
     public SpeechRecognizer speechRecognizer;
     public boolean partialResults;
     public boolean continuousSpeech;
-    public f_2 fileChooserLauncher;
-    public f_2 documentLauncher;
-    public f_2 cameraLauncher;
-    public f_2 audioLauncher;
-    public f_2 multiPermissionLauncher;
-    public f_2 mediaPermissionLauncher;
-    public f_2 microphoneLauncher;
-    public f_2 locationLauncher;
-    public f_2 contactsLauncher;
-    public f_2 notificationLauncher;
+    /**
+     * Listen once the microphone permission answers: set by the bridge's speech start, cleared by
+     * the permission result.
+     */
+    public boolean speechPending;
+    /**
+     * The progress bar shows only while this is true.
+     */
+    public boolean progressEnabled = true;
+    public boolean offlineShown;
+    public boolean onAppPage;
+    public boolean loadFailed;
+    public boolean errorShown;
+    public ActivityResultLauncher fileChooserLauncher;
+    public ActivityResultLauncher contactPickLauncher;
+    public ActivityResultLauncher folderPickLauncher;
+    public ActivityResultLauncher audioPickLauncher;
+    public ActivityResultLauncher webPermissionLauncher;
+    public ActivityResultLauncher callLogPermissionLauncher;
+    public ActivityResultLauncher contactsPermissionLauncher;
+    public ActivityResultLauncher cameraPermissionLauncher;
+    public ActivityResultLauncher micPermissionLauncher;
+    public ActivityResultLauncher notificationLauncher;
     public WebView webView;
     /**
      * Bound to the main looper, so every task posted by hideSplash, postResult, postCallback and
@@ -181,8 +184,6 @@ public class MainActivity extends m_2 {
     }
 
     public MainActivity() {
-        d.b.e("androidx:appcompat", new k_2(this));
-        this.e(new f.l_2(this));
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.speechLanguage = "fa-IR";
         this.backgroundExecutor = Executors.newSingleThreadExecutor();
@@ -202,8 +203,15 @@ public class MainActivity extends m_2 {
         activity.mainHandler.postDelayed(new DelayedAction(activity, 0), delay);
     }
 
+    /**
+     * The page finished loading; the splash goes.
+     */
+    public static void afterPageLoad(final MainActivity activity) {
+        hideSplash(activity);
+    }
+
     public static void postResult(final MainActivity activity, final int code, final String message) {
-        activity.mainHandler.post(new androidx.activity.m_2(activity, code, message, 3));
+        activity.mainHandler.post(new PageAction(activity, String.valueOf(code), message, 0));
     }
 
     /**
@@ -228,7 +236,7 @@ public class MainActivity extends m_2 {
         this.authInProgress = true;
         final BiometricPrompt.Builder builder = new BiometricPrompt.Builder(this).setTitle("\u0628\u0627\u0632 \u06a9\u0631\u062f\u0646 \u0622\u0648\u06cc\u062f\u0627\u062f").setSubtitle("\u0628\u0631\u0627\u06cc \u0648\u0631\u0648\u062f\u060c \u0647\u0648\u06cc\u062a \u062e\u0648\u062f \u0631\u0627 \u062a\u0627\u06cc\u06cc\u062f \u06a9\u0646\u06cc\u062f");
         if (Build.VERSION.SDK_INT >= 30) {
-            b_2.f(builder);
+            builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
         }
         else {
             // Below API 30, allowing the device credential lets the user fall back to PIN, pattern
@@ -236,6 +244,13 @@ public class MainActivity extends m_2 {
             builder.setDeviceCredentialAllowed(true);
         }
         builder.build().authenticate(new CancellationSignal(), this.getMainExecutor(), new BiometricAuthCallback(this));
+    }
+
+    /**
+     * The lock screen's button.
+     */
+    public final void handleViewClick() {
+        this.authenticateBiometric();
     }
 
     /**
@@ -285,7 +300,7 @@ public class MainActivity extends m_2 {
             // Ask for the notification permission only once
             if (!this.prefs.getBoolean("askedNotif", false)) {
                 this.prefs.edit().putBoolean("askedNotif", true).apply();
-                this.notificationLauncher.J("android.permission.POST_NOTIFICATIONS");
+                this.notificationLauncher.launch("android.permission.POST_NOTIFICATIONS");
             }
             return;
         }
@@ -311,18 +326,16 @@ public class MainActivity extends m_2 {
         CallsHelper.createNotificationChannels(this);
         final Window window = this.getWindow();
         if (Build.VERSION.SDK_INT >= 30) {
-            p0_2.a(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         }
         else {
             final View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
         }
         final Window window2 = this.getWindow();
-        this.getWindow().getDecorView();
-        ((Build.VERSION.SDK_INT >= 30) ? new d1(window2) : new c1_2(window2)).F();
+        WindowCompat.getInsetsController(window2, this.getWindow().getDecorView()).setAppearanceLightStatusBars(false);
         final Window window3 = this.getWindow();
-        this.getWindow().getDecorView();
-        ((Build.VERSION.SDK_INT >= 30) ? new d1(window3) : new c1_2(window3)).E();
+        WindowCompat.getInsetsController(window3, this.getWindow().getDecorView()).setAppearanceLightNavigationBars(false);
         // Taken before the views are built, so the time spent building them counts toward the
         // splash minimum.
         this.splashStartTime = System.currentTimeMillis();
@@ -408,21 +421,20 @@ public class MainActivity extends m_2 {
         this.rootLayout.addView(this.lockView, new FrameLayout.LayoutParams(-1, -1));
         this.setContentView(this.rootLayout);
         final FrameLayout rootLayout = this.rootLayout;
-        final e_2 insetsListener = new e_2();
-        final WeakHashMap viewMap = j0_2.a;
-        a0_2.u(rootLayout, insetsListener);
+        final InsetsPaddingListener insetsListener = new InsetsPaddingListener();
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, insetsListener);
         // Each ActivityResultHandler gets a distinct integer from 0 to 9, so one handler class can
         // serve all ten launcher fields.
-        this.fileChooserLauncher = this.h(new r_2(3), new ActivityResultHandler(this, 3));
-        this.documentLauncher = this.h(new r_2(3), new ActivityResultHandler(this, 4));
-        this.multiPermissionLauncher = this.h(new r_2(1), new ActivityResultHandler(this, 5));
-        this.locationLauncher = this.h(new r_2(2), new ActivityResultHandler(this, 6));
-        this.contactsLauncher = this.h(new r_2(2), new ActivityResultHandler(this, 7));
-        this.notificationLauncher = this.h(new r_2(2), new ActivityResultHandler(this, 8));
-        this.cameraLauncher = this.h(new r_2(3), new ActivityResultHandler(this, 9));
-        this.audioLauncher = this.h(new r_2(3), new ActivityResultHandler(this, 0));
-        this.mediaPermissionLauncher = this.h(new r_2(1), new ActivityResultHandler(this, 1));
-        this.microphoneLauncher = this.h(new r_2(2), new ActivityResultHandler(this, 2));
+        this.fileChooserLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 3));
+        this.contactPickLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 4));
+        this.webPermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultHandler(this, 5));
+        this.cameraPermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultHandler(this, 6));
+        this.micPermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultHandler(this, 7));
+        this.notificationLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultHandler(this, 8));
+        this.folderPickLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 9));
+        this.audioPickLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
+        this.callLogPermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultHandler(this, 1));
+        this.contactsPermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultHandler(this, 2));
         final WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -452,7 +464,7 @@ public class MainActivity extends m_2 {
         this.webView.setWebViewClient(new AppWebViewClient(this));
         this.webView.setWebChromeClient(new AppChromeClient(this));
         this.webView.setDownloadListener(new DownloadHandler(this));
-        ((c0_2)r_3.a()).a(this, new n_2(this));
+        this.getOnBackPressedDispatcher().addCallback(this, new BackNavigationCallback(this));
         this.connectivityManager = (ConnectivityManager)this.getSystemService("connectivity");
         this.networkCallback = new NetworkAvailableCallback(this);
         try {
@@ -629,14 +641,14 @@ public class MainActivity extends m_2 {
     }
 
     public final void postCallback(final String name, final String payload) {
-        final androidx.emoji2.text.l_2 task = new androidx.emoji2.text.l_2(this, name, payload, 1);
+        final PageAction task = new PageAction(this, name, payload, 1);
         this.mainHandler.post(task);
     }
 
     public final void sendSpeechResult(final String event, final String text, final String finalMarker) {
         // Builds a call to the page's speech result handler; a non-empty marker means true
         final String script = new StringBuilder("window.__avSR&&window.__avSR(").append(JSONObject.quote(event)).append(",").append(JSONObject.quote(text)).append(",").append(finalMarker.isEmpty() ? "false" : "true").append(")").toString();
-        final androidx.activity.p_2 task = new androidx.activity.p_2(this, 4, script);
+        final PageAction task = new PageAction(this, "", script, 2);
         this.mainHandler.post(task);
     }
 
@@ -657,7 +669,7 @@ public class MainActivity extends m_2 {
                 file.mkdirs();
                 final File tempFile = File.createTempFile("img", ".jpg", file);
                 // The URI authority is the package name followed by .files.
-                this.cameraImageUri = FileProvider.d(this, this.getPackageName() + ".files", tempFile);
+                this.cameraImageUri = FileProvider.getUriForFile(this, this.getPackageName() + ".files", tempFile);
                 chooser.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[] { new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", this.cameraImageUri).addFlags(3) });
             }
             catch (Exception ex) {
@@ -665,7 +677,7 @@ public class MainActivity extends m_2 {
             }
         }
         try {
-            this.fileChooserLauncher.J(chooser);
+            this.fileChooserLauncher.launch(chooser);
         }
         catch (Exception ex2) {
             this.filePathCallback.onReceiveValue(null);
