@@ -30,7 +30,7 @@ public final class Feed {
         }
 
         @Override public boolean onStopJob(JobParameters params) {
-            return true;
+            return false;
         }
     }
 
