@@ -2,7 +2,7 @@
  * Keeps the activity's page state in step with WebView navigation. Page start and page finish
  * toggle the progress bar and the onAppPage, offlineShown and loadFailed flags. A main-frame error
  * on an app URL swaps in the bundled offline page. Finished app pages get the activity's injected
- * script before afterPageLoad runs. Any navigation that is not an app, file, blob or about URL
+ * script before hideSplash runs. Any navigation that is not an app, file, blob or about URL
  * leaves the WebView for an external handler.
  */
 package app.callbacks;
@@ -44,19 +44,19 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         activity.progressBar.setVisibility(View.GONE);
-        // The offline page still runs afterPageLoad but never receives the injected script.
+        // The offline page still runs hideSplash but never receives the injected script.
         if ("file:///android_asset/offline.html".equals(url)) {
             activity.offlineShown = true;
-            MainActivity.afterPageLoad(activity);
+            MainActivity.hideSplash(activity);
             return;
         }
         // Once onReceivedError sets loadFailed, nothing in this class clears it, so later finishes
-        // skip both the script and afterPageLoad.
+        // skip both the script and hideSplash.
         if (!activity.loadFailed) {
             if (url != null && url.startsWith("https://app.example/")) {
                 view.evaluateJavascript(activity.injectScript, null);
             }
-            MainActivity.afterPageLoad(activity);
+            MainActivity.hideSplash(activity);
         }
     }
 

@@ -1,6 +1,6 @@
 /*
- * Forwards every click on the view it is attached to into MainActivity.handleViewClick, whichever
- * view was clicked.
+ * Forwards every click on the view it is attached to into MainActivity.authenticateBiometric,
+ * whichever view was clicked.
  */
 package app.callbacks;
 
@@ -12,6 +12,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public MainActivityClickListener(MainActivity act) { this.activity = act; }
     @Override public final void onClick(View v) {
-        activity.handleViewClick();
+        activity.authenticateBiometric();
     }
 }

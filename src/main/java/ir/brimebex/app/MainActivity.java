@@ -203,13 +203,6 @@ public class MainActivity extends AppCompatActivity {
         activity.mainHandler.postDelayed(new DelayedAction(activity, 0), delay);
     }
 
-    /**
-     * The page finished loading; the splash goes.
-     */
-    public static void afterPageLoad(final MainActivity activity) {
-        hideSplash(activity);
-    }
-
     public static void postResult(final MainActivity activity, final int code, final String message) {
         activity.mainHandler.post(new PageAction(activity, String.valueOf(code), message, 0));
     }
@@ -244,13 +237,6 @@ public class MainActivity extends AppCompatActivity {
             builder.setDeviceCredentialAllowed(true);
         }
         builder.build().authenticate(new CancellationSignal(), this.getMainExecutor(), new BiometricAuthCallback(this));
-    }
-
-    /**
-     * The lock screen's button.
-     */
-    public final void handleViewClick() {
-        this.authenticateBiometric();
     }
 
     /**
