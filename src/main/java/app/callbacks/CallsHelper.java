@@ -615,13 +615,13 @@ public abstract class CallsHelper {
         // Any other non-200 status, and any exception, leaves lastId as is, so the same range is
         // asked for next time.
         if (st != 200) return;
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
         try (InputStream in = c.getInputStream()) {
           byte[] buf = new byte[4096];
           int n;
-          while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n, "UTF-8"));
+          while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
         }
-        JSONObject o = new JSONObject(sb.toString());
+        JSONObject o = new JSONObject(new String(bo.toByteArray(), StandardCharsets.UTF_8));
         if (!o.optBoolean("ok")) return;
         JSONArray items = o.optJSONArray("items");
         if (after >= 0 && items != null) {   // بار نخست هرگز اعلان ندهد، فقط نشانگر

@@ -44,6 +44,7 @@ public void run() {
                 // player.
                 if (uriStr != null && uriStr.startsWith("content://")) {
                     android.media.MediaPlayer mp = new android.media.MediaPlayer();
+                    CallsHelper.player = mp;
                     mp.setAudioAttributes(new android.media.AudioAttributes.Builder()
                         .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH)
                         .setUsage(android.media.AudioAttributes.USAGE_MEDIA).build());
@@ -53,7 +54,6 @@ public void run() {
                     mp.prepare();
                     mp.setOnCompletionListener(new MediaCompletionListener());
                     mp.start();
-                    CallsHelper.player = mp;
                     CallsHelper.playingItem = uriStr;
                     result = "true";
                 }

@@ -510,6 +510,7 @@ public class MainActivity extends AppCompatActivity {
         // The WebView is destroyed before super.onDestroy, after the network callback, animation
         // and recognizer have been released.
         this.webView.destroy();
+        this.backgroundExecutor.shutdown();
         super.onDestroy();
     }
 

@@ -42,13 +42,17 @@ public class FeedTest {
         assertEquals(5, sp.getLong("lastId", 0));
         assertEquals(0, shadowOf(nm).size());
         server.addMessage(7, "Order", "New order");
+        // Ten Persian bodies make a reply of several 4096-byte reads, some ending inside a character.
+        String fa = "می‌رسد ".repeat(100);
+        for (int id = 8; id < 18; id++) server.addMessage(id, "پیام", fa);
         new FeedRunner(job, null, 0).run();
-        assertEquals(1, shadowOf(nm).size());
+        assertEquals(11, shadowOf(nm).size());
+        for (int id = 8; id < 18; id++) assertEquals(fa, shadowOf(nm).getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Notification n = shadowOf(nm).getNotification(7);
         assertEquals("brimebex_msg", n.getChannelId());
         assertEquals("Order", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("New order", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(7, sp.getLong("lastId", 0));
+        assertEquals(17, sp.getLong("lastId", 0));
         server.reset();
         new FeedRunner(job, null, 0).run();
         assertFalse(sp.contains("token"));
