@@ -29,10 +29,10 @@ public void run() {
     case 0: {
         double d = this.value;
         MainActivity a = host.activity;
-        long sinceMs = (long) d;
+        long sinceSec = (long) d;
         String json = "[]";
         // Any failure while reading the call log resolves an empty array instead of an error.
-        try { json = CallsHelper.getCallLogJson(a, sinceMs); } catch (Exception ignored) {}
+        try { json = CallsHelper.getCallLogJson(a, sinceSec); } catch (Exception ignored) {}
         MainActivity.postResult(a, callbackId, json);
         break;
     }

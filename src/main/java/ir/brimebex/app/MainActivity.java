@@ -643,12 +643,12 @@ public class MainActivity extends AppCompatActivity {
      * When the flag is true and the camera permission is held, a capture intent writing to a new
      * temporary file is offered next to the normal file picker.
      */
-    public final void openFileChooser(final boolean b) {
+    public final void openFileChooser(final boolean offerCamera) {
         if (this.filePathCallback == null || this.fileChooserParams == null) {
             return;
         }
         final Intent chooser = Intent.createChooser(this.fileChooserParams.createIntent(), "\u0627\u0646\u062a\u062e\u0627\u0628 \u0641\u0627\u06cc\u0644");
-        if (b && this.checkSelfPermission("android.permission.CAMERA") == 0) {
+        if (offerCamera && this.checkSelfPermission("android.permission.CAMERA") == 0) {
             try {
                 final File file = new File(this.getCacheDir(), "cam");
                 // The result of mkdirs is ignored; if the directory still can't be used,
