@@ -4,7 +4,7 @@
  * and turned into JSON or JavaScript calls on the activity's WebView. Permission answers go either
  * to the page or to activity methods. The object given to onActivityResult must match the kind: an
  * ActivityResult for kinds 0, 3, 4 and the default branch, a Boolean for 2, 6 and 7, and nothing
- * is read for 1, 5 and 8. The owner must be a MainActivity, or the cast fails.
+ * is read for 1, 5 and 8.
  */
 package app.callbacks;
 
@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
-import android.view.KeyEvent;
 import android.webkit.WebChromeClient;
 
 import androidx.activity.result.ActivityResult;
@@ -28,10 +27,10 @@ import org.json.JSONObject;
 // نتایج اکتیویتی و مجوزها برای MainActivity
 public final class ActivityResultHandler implements ActivityResultCallback {
     public final int kind;
-    public final KeyEvent.Callback owner;
-    public ActivityResultHandler(KeyEvent.Callback owner, int kind) { this.kind = kind; this.owner = owner; }
+    public final MainActivity owner;
+    public ActivityResultHandler(MainActivity owner, int kind) { this.kind = kind; this.owner = owner; }
     @Override public void onActivityResult(Object o) {
-        MainActivity a = (MainActivity) this.owner;
+        MainActivity a = this.owner;
         switch (this.kind) {
             case 0: { ActivityResult r = (ActivityResult) o; // فایل انتخاب‌شده
         // Only RESULT_OK (-1) with data yields a URI. A cancelled pick sends the empty object "{}"

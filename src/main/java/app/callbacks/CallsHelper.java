@@ -686,7 +686,7 @@ public abstract class CallsHelper {
   }
 
   /** فایل‌های صوتی پوشه‌ی انتخاب‌شده را (تا یک سطح زیرپوشه) در فهرست جمع می‌کند */
-  public static void collectAudioFiles(ContentResolver resolver, Uri treeUri, String parentDocId, long minModified, ArrayList list, int depth) throws JSONException {
+  public static void collectAudioFiles(ContentResolver resolver, Uri treeUri, String parentDocId, long minModified, ArrayList<JSONObject> list, int depth) throws JSONException {
     // Lists children through the tree uri; the first call passes the root document id with depth
     // 0, subfolders there are walked with depth 1, and deeper ones are skipped.
     try (Cursor cursor = resolver.query(DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, parentDocId),

@@ -9,8 +9,8 @@ import java.util.Comparator;
 import org.json.JSONObject;
 
 // مرتب‌سازی نزولی بر اساس "mod"
-public final class ModifiedDescComparator implements Comparator {
-    @Override public final int compare(Object a, Object b) {
-        return Long.compare(((JSONObject) b).optLong("mod"), ((JSONObject) a).optLong("mod"));
+public final class ModifiedDescComparator implements Comparator<JSONObject> {
+    @Override public final int compare(JSONObject a, JSONObject b) {
+        return Long.compare(b.optLong("mod"), a.optLong("mod"));
     }
 }
