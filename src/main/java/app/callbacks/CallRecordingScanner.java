@@ -27,9 +27,8 @@ public CallRecordingScanner(WebBridge host, double value, int callbackId) { mode
 public void run() {
     switch (mode) {
     case 0: {
-        double d = this.value;
         MainActivity a = host.activity;
-        long sinceSec = (long) d;
+        long sinceSec = (long) this.value;
         String json = "[]";
         // Any failure while reading the call log resolves an empty array instead of an error.
         try { json = CallsHelper.getCallLogJson(a, sinceSec); } catch (Exception ignored) {}
@@ -37,21 +36,15 @@ public void run() {
         break;
     }
     case 1: {
-        WebBridge bridge = this.host;
-        int callbackId = this.callbackId;
-        double d = this.value;
-        MainActivity a = bridge.activity;
+        MainActivity a = host.activity;
         // The value is passed on as a long without any scaling.
-        String json = CallsHelper.fetchContactsJson(a, (long) d);
+        String json = CallsHelper.fetchContactsJson(a, (long) this.value);
         MainActivity.postResult(a, callbackId, json);
         break;
     }
     default: {
-                    WebBridge bridge = this.host;
-                    int callbackId = this.callbackId;
-                    double value = this.value;
-                    MainActivity activity = bridge.activity;
-                    final long since = (long) value;
+                    MainActivity activity = host.activity;
+                    final long since = (long) this.value;
 
                     // This fallback is sent only if building the JSON reply itself throws.
                     String result = "{\"ok\":false}";

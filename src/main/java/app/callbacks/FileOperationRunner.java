@@ -28,10 +28,8 @@ public FileOperationRunner(WebBridge host, int callbackId, String data, int mode
 public void run() {
     switch (mode) {
     case 0: {
-        WebBridge bridge = this.host;
-        int callbackId = this.callbackId;
         String uriStr = this.data;
-        MainActivity a = bridge.activity;
+        MainActivity a = host.activity;
         String result = "false";
         // Locking on CallsHelper.class serializes access to the shared player and playingItem, so
         // two play requests cannot leave two players running.
@@ -67,10 +65,8 @@ public void run() {
         break;
     }
     case 1: {
-        WebBridge bridge = this.host;
-        int callbackId = this.callbackId;
         String query = this.data;
-        MainActivity a = bridge.activity;
+        MainActivity a = host.activity;
         JSONObject out = new JSONObject();
         // Maps the requested phone numbers to contact names.
         if (a.checkSelfPermission(Manifest.permission.READ_CONTACTS)
@@ -122,10 +118,8 @@ public void run() {
         break;
     }
     default: {
-        WebBridge bridge = this.host;
-        int callbackId = this.callbackId;
         String uriStr = this.data;
-        MainActivity a = bridge.activity;
+        MainActivity a = host.activity;
         String result = "false";
         // Only documents inside the chosen recordings folder may be deleted.
         try {

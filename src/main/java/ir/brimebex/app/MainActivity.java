@@ -77,7 +77,7 @@ import app.callbacks.SpeechRecognitionListener;
 import app.callbacks.WebBridge;
 
 public class MainActivity extends AppCompatActivity {
-    public static final int DEFAULT_FLAG;
+    public static final int DEFAULT_FLAG = 0;
     public FrameLayout rootLayout;
     public FrameLayout splashView;
     public FrameLayout lockView;
@@ -179,10 +179,6 @@ public class MainActivity extends AppCompatActivity {
      */
     public final ExecutorService backgroundExecutor;
 
-    static {
-        DEFAULT_FLAG = 0;
-    }
-
     public MainActivity() {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.speechLanguage = "fa-IR";
@@ -246,7 +242,6 @@ public class MainActivity extends AppCompatActivity {
     public final String readAsset(final String path) {
         try {
             final InputStream stream = this.getAssets().open(path);
-            String text = null;
             try {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final byte[] b = new byte[8192];
@@ -254,8 +249,7 @@ public class MainActivity extends AppCompatActivity {
                 while ((read = stream.read(b)) > 0) {
                     byteArrayOutputStream.write(b, 0, read);
                 }
-                text = byteArrayOutputStream.toString("UTF-8");
-                return text;
+                return byteArrayOutputStream.toString("UTF-8");
             }
             finally {
                 // The finally block closes the stream on both the normal return and any read
@@ -318,10 +312,8 @@ public class MainActivity extends AppCompatActivity {
             final View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
         }
-        final Window window2 = this.getWindow();
-        WindowCompat.getInsetsController(window2, this.getWindow().getDecorView()).setAppearanceLightStatusBars(false);
-        final Window window3 = this.getWindow();
-        WindowCompat.getInsetsController(window3, this.getWindow().getDecorView()).setAppearanceLightNavigationBars(false);
+        WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(false);
+        WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightNavigationBars(false);
         // Taken before the views are built, so the time spent building them counts toward the
         // splash minimum.
         this.splashStartTime = System.currentTimeMillis();
@@ -406,9 +398,7 @@ public class MainActivity extends AppCompatActivity {
         this.lockView.addView(linearLayout2, new FrameLayout.LayoutParams(-2, -2, 17));
         this.rootLayout.addView(this.lockView, new FrameLayout.LayoutParams(-1, -1));
         this.setContentView(this.rootLayout);
-        final FrameLayout rootLayout = this.rootLayout;
-        final InsetsPaddingListener insetsListener = new InsetsPaddingListener();
-        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(this.rootLayout, new InsetsPaddingListener());
         // Each ActivityResultHandler gets a distinct integer from 0 to 9, so one handler class can
         // serve all ten launcher fields.
         this.fileChooserLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 3));
@@ -478,18 +468,11 @@ public class MainActivity extends AppCompatActivity {
             if (CallsHelper.hasCallLogPermission(this)) {
                 CallsHelper.scheduleCallsSync(this);
             }
-            final WebView webView = this.webView;
             final Intent intent = this.getIntent();
-            Uri data;
-            if (intent == null) {
-                data = null;
-            }
-            else {
-                data = intent.getData();
-            }
+            final Uri data = intent == null ? null : intent.getData();
             // A deep link is loaded only if it passes isAppUri; any other link, or none, loads the
             // default index page.
-            webView.loadUrl((data != null && isAppUri(data)) ? data.toString() : "https://app.example/index.html");
+            this.webView.loadUrl((data != null && isAppUri(data)) ? data.toString() : "https://app.example/index.html");
         }
     }
 
@@ -529,9 +512,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         if (intent.getData() != null) {
-            final WebView webView = this.webView;
             final Uri data = intent.getData();
-            webView.loadUrl((data != null && isAppUri(data)) ? data.toString() : "https://app.example/index.html");
+            this.webView.loadUrl((data != null && isAppUri(data)) ? data.toString() : "https://app.example/index.html");
         }
     }
 
@@ -628,15 +610,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void postCallback(final String name, final String payload) {
-        final PageAction task = new PageAction(this, name, payload, 1);
-        this.mainHandler.post(task);
+        this.mainHandler.post(new PageAction(this, name, payload, 1));
     }
 
     public final void sendSpeechResult(final String event, final String text, final String finalMarker) {
         // Builds a call to the page's speech result handler; a non-empty marker means true
         final String script = new StringBuilder("window.__avSR&&window.__avSR(").append(JSONObject.quote(event)).append(",").append(JSONObject.quote(text)).append(",").append(finalMarker.isEmpty() ? "false" : "true").append(")").toString();
-        final PageAction task = new PageAction(this, "", script, 2);
-        this.mainHandler.post(task);
+        this.mainHandler.post(new PageAction(this, "", script, 2));
     }
 
     /**
