@@ -8,6 +8,7 @@
  */
 package app.callbacks;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -35,7 +36,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             case 0: { ActivityResult r = (ActivityResult) o; // فایل انتخاب‌شده
         // Only RESULT_OK (-1) with data yields a URI. A cancelled pick sends the empty object "{}"
         // as its payload.
-        Uri u = (r.getResultCode() == -1 && r.getData() != null) ? r.getData().getData() : null;
+        Uri u = (r.getResultCode() == Activity.RESULT_OK && r.getData() != null) ? r.getData().getData() : null;
         String payload = "{}";
         if (u != null) {
             // Keeps read access across restarts. Providers that offer no persistable grant throw
@@ -85,7 +86,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
         // answered exactly once. A null array tells the page the pick was cancelled.
         if (a.filePathCallback != null) {
             Uri[] res = null;
-            if (r.getResultCode() == -1) {
+            if (r.getResultCode() == Activity.RESULT_OK) {
                 if (r.getData() != null && (r.getData().getData() != null || r.getData().getClipData() != null)) {
                     res = WebChromeClient.FileChooserParams.parseResult(r.getResultCode(), r.getData());
                 } else if (a.cameraImageUri != null) {
@@ -102,7 +103,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
         String n = "", p = "";
         // Name and number default to empty strings, so the page always gets two string arguments,
         // even on cancel or query failure.
-        if (r.getResultCode() == -1 && r.getData() != null && r.getData().getData() != null) {
+        if (r.getResultCode() == Activity.RESULT_OK && r.getData() != null && r.getData().getData() != null) {
             try {
                 Cursor c = a.getContentResolver().query(r.getData().getData(),
                     new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER},
@@ -144,7 +145,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             return;
         }
             default: { ActivityResult r = (ActivityResult) o; // پوشهٔ ضبط
-        Uri tree = (r.getResultCode() == -1 && r.getData() != null) ? r.getData().getData() : null;
+        Uri tree = (r.getResultCode() == Activity.RESULT_OK && r.getData() != null) ? r.getData().getData() : null;
         boolean ok = false; String name = "";
         if (tree != null) {
             try {

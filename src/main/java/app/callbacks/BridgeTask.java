@@ -9,6 +9,7 @@
  */
 package app.callbacks;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaScannerConnection;
@@ -83,7 +84,7 @@ public final class BridgeTask implements Runnable {
                         cipher.init(Cipher.ENCRYPT_MODE, CallsHelper.getOrCreateSecretKey());
                         byte[] ct = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
                         String key = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(ct, Base64.NO_WRAP);
-                        ok = a.getSharedPreferences("brimebex_calls", 0).edit().putString("base", base).putString("key", key).commit();
+                        ok = a.getSharedPreferences("brimebex_calls", Context.MODE_PRIVATE).edit().putString("base", base).putString("key", key).commit();
                     } catch (Exception ignored) { }
                 }
                 MainActivity.postResult(a, callbackId, ok ? "true" : "false");

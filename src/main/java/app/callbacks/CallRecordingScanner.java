@@ -7,6 +7,7 @@
  */
 package app.callbacks;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -51,7 +52,7 @@ public void run() {
                     // Every reply, success or error, is built on this one object.
                     JSONObject error = new JSONObject();
                     try {
-                        SharedPreferences prefs = activity.getSharedPreferences("brimebex_callrec", 0);
+                        SharedPreferences prefs = activity.getSharedPreferences("brimebex_callrec", Context.MODE_PRIVATE);
                         String tree = prefs.getString("tree", "");
                         // An empty tree means no folder has been picked, so the reply is ok false
                         // with error no_folder.

@@ -9,6 +9,7 @@ package app.callbacks;
 import android.app.Service;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import ir.brimebex.app.Feed;
@@ -28,7 +29,7 @@ public final class FeedRunner implements Runnable {
                 return;
             case 1: {
                 Feed.LiveService live = (Feed.LiveService) service;
-                SharedPreferences sp = live.getSharedPreferences("brimebex", 0);
+                SharedPreferences sp = live.getSharedPreferences("brimebex", Context.MODE_PRIVATE);
                 if (sp.getString("token", "").isEmpty() || !sp.getBoolean("notify", true) || !sp.getBoolean("instant", true)) {
                     live.stopSelf();
                     return;

@@ -12,10 +12,14 @@ package ir.brimebex.app;
 
 import android.animation.ValueAnimator;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
@@ -28,7 +32,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.webkit.CookieManager;
@@ -218,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
     public final void authenticateBiometric() {
         if (this.authInProgress || !this.isDeviceSecure()) {
             if (!this.isDeviceSecure()) {
-                this.lockView.setVisibility(8);
+                this.lockView.setVisibility(View.GONE);
             }
             return;
         }
@@ -276,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
         // On API 33 and later without the permission, the method returns before anything is
         // scheduled; askedNotif is saved before the request, so a refused prompt is never shown
         // again.
-        if (Build.VERSION.SDK_INT >= 33 && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= 33 && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             // Ask for the notification permission only once
             if (!this.prefs.getBoolean("askedNotif", false)) {
                 this.prefs.edit().putBoolean("askedNotif", true).apply();
@@ -302,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.prefs = this.getSharedPreferences("brimebex", 0);
+        this.prefs = this.getSharedPreferences("brimebex", Context.MODE_PRIVATE);
         CallsHelper.createNotificationChannels(this);
         final Window window = this.getWindow();
         if (Build.VERSION.SDK_INT >= 30) {
@@ -310,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
         }
         else {
             final View decorView = window.getDecorView();
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(false);
         WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightNavigationBars(false);
@@ -321,16 +327,16 @@ public class MainActivity extends AppCompatActivity {
         (this.webView = new WebView(this)).setBackgroundColor(-14532796);
         // Children of a FrameLayout are drawn in the order they are added, so the stack from
         // bottom to top is WebView, progress bar, splash and lock overlay.
-        this.rootLayout.addView(this.webView, new FrameLayout.LayoutParams(-1, -1));
+        this.rootLayout.addView(this.webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         (this.progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal)).setMax(100);
         this.progressBar.setProgressTintList(ColorStateList.valueOf(-79552));
-        this.progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(0));
-        this.progressBar.setVisibility(8);
-        this.rootLayout.addView(this.progressBar, new FrameLayout.LayoutParams(-1, this.dpToPx(3), 48));
+        this.progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
+        this.progressBar.setVisibility(View.GONE);
+        this.rootLayout.addView(this.progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dpToPx(3), Gravity.TOP));
         (this.splashView = new FrameLayout(this)).setBackgroundColor(-14532796);
         final LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
-        linearLayout.setGravity(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         this.logoView = new ImageView(this);
         // If the logo can't be opened or decoded, the image view simply stays empty and the splash
         // is still shown.
@@ -341,17 +347,17 @@ public class MainActivity extends AppCompatActivity {
         linearLayout.addView(this.logoView, new LinearLayout.LayoutParams(this.dpToPx(104), this.dpToPx(104)));
         final TextView textView = new TextView(this);
         textView.setText("\u0622\u0648\u06cc\u062f\u0627\u062f");
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         textView.setTextSize(22.0f);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setPadding(0, this.dpToPx(18), 0, this.dpToPx(6));
         linearLayout.addView(textView);
         final TextView textView2 = new TextView(this);
         textView2.setText("\u0645\u062f\u06cc\u0631\u06cc\u062a \u06a9\u0633\u0628\u200c\u0648\u06a9\u0627\u0631\u060c \u0633\u0627\u062f\u0647 \u0648 \u06a9\u0627\u0645\u0644");
         textView2.setTextColor(-1275068417);
         textView2.setTextSize(13.0f);
-        textView2.setGravity(17);
+        textView2.setGravity(Gravity.CENTER);
         textView2.setMaxWidth(this.dpToPx(280));
         linearLayout.addView(textView2);
         final ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
@@ -360,22 +366,22 @@ public class MainActivity extends AppCompatActivity {
         final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(this.dpToPx(120), this.dpToPx(3));
         layoutParams.topMargin = this.dpToPx(32);
         linearLayout.addView(progressBar, layoutParams);
-        this.splashView.addView(linearLayout, new FrameLayout.LayoutParams(this.dpToPx(300), -2, 17));
+        this.splashView.addView(linearLayout, new FrameLayout.LayoutParams(this.dpToPx(300), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         (this.pulseAnimator = ValueAnimator.ofFloat(new float[] { 1.0f, 1.1f })).setDuration(900L);
-        this.pulseAnimator.setRepeatMode(2);
-        this.pulseAnimator.setRepeatCount(-1);
+        this.pulseAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        this.pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
         this.pulseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         this.pulseAnimator.addUpdateListener(new AnimatorUpdateHandler(this));
         this.pulseAnimator.start();
-        this.rootLayout.addView(this.splashView, new FrameLayout.LayoutParams(-1, -1));
+        this.rootLayout.addView(this.splashView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         (this.lockView = new FrameLayout(this)).setBackgroundColor(-14532796);
-        this.lockView.setVisibility(8);
+        this.lockView.setVisibility(View.GONE);
         // Being clickable makes the overlay consume touches, so the WebView underneath can't be
         // used while the lock is shown.
         this.lockView.setClickable(true);
         final LinearLayout linearLayout2 = new LinearLayout(this);
-        linearLayout2.setOrientation(1);
-        linearLayout2.setGravity(1);
+        linearLayout2.setOrientation(LinearLayout.VERTICAL);
+        linearLayout2.setGravity(Gravity.CENTER_HORIZONTAL);
         final ImageView imageView = new ImageView(this);
         try (final InputStream stream = this.getAssets().open("logo.png")) {
             imageView.setImageBitmap(BitmapFactory.decodeStream(stream));
@@ -384,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
         linearLayout2.addView(imageView, new LinearLayout.LayoutParams(this.dpToPx(84), this.dpToPx(84)));
         final TextView textView3 = new TextView(this);
         textView3.setText("\u0622\u0648\u06cc\u062f\u0627\u062f \u0642\u0641\u0644 \u0627\u0633\u062a");
-        textView3.setTextColor(-1);
+        textView3.setTextColor(Color.WHITE);
         textView3.setTextSize(18.0f);
         textView3.setTypeface(Typeface.DEFAULT_BOLD);
         textView3.setPadding(0, this.dpToPx(16), 0, this.dpToPx(18));
@@ -395,8 +401,8 @@ public class MainActivity extends AppCompatActivity {
         button.setBackgroundColor(-79552);
         button.setOnClickListener(new MainActivityClickListener(this));
         linearLayout2.addView(button, new LinearLayout.LayoutParams(this.dpToPx(200), this.dpToPx(48)));
-        this.lockView.addView(linearLayout2, new FrameLayout.LayoutParams(-2, -2, 17));
-        this.rootLayout.addView(this.lockView, new FrameLayout.LayoutParams(-1, -1));
+        this.lockView.addView(linearLayout2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        this.rootLayout.addView(this.lockView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.setContentView(this.rootLayout);
         ViewCompat.setOnApplyWindowInsetsListener(this.rootLayout, new InsetsPaddingListener());
         // Each ActivityResultHandler gets a distinct integer from 0 to 9, so one handler class can
@@ -427,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setTextZoom(100);
         settings.setUserAgentString(settings.getUserAgentString() + " BrimebexAndroid/1.5.0");
         // Remote WebView debugging only for debuggable builds
-        if ((this.getApplicationInfo().flags & 0x2) != 0x0) {
+        if ((this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         CookieManager.getInstance().setAcceptCookie(true);
@@ -452,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
         // The lock is shown before any page loads, and the following onResume sees it visible and
         // starts the prompt.
         if (this.isBiometricLockEnabled()) {
-            this.lockView.setVisibility(0);
+            this.lockView.setVisibility(View.VISIBLE);
         }
         // restoreState returns null when the bundle holds no WebView state; only then are the
         // intent extras and data processed and a fresh page loaded.
@@ -462,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
                 // Ids of 80 characters or more are ignored; accepted ones are stored under open in
                 // the separate brimebex_calls_bg preferences.
                 if (stringExtra != null && stringExtra.length() < 80) {
-                    this.getSharedPreferences("brimebex_calls_bg", 0).edit().putString("open", stringExtra).apply();
+                    this.getSharedPreferences("brimebex_calls_bg", Context.MODE_PRIVATE).edit().putString("open", stringExtra).apply();
                 }
             }
             if (CallsHelper.hasCallLogPermission(this)) {
@@ -508,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
         if (intent.getStringExtra("openCid") != null) {
             final String stringExtra = intent.getStringExtra("openCid");
             if (stringExtra != null && stringExtra.length() < 80) {
-                this.getSharedPreferences("brimebex_calls_bg", 0).edit().putString("open", stringExtra).apply();
+                this.getSharedPreferences("brimebex_calls_bg", Context.MODE_PRIVATE).edit().putString("open", stringExtra).apply();
             }
         }
         if (intent.getData() != null) {
@@ -532,11 +538,11 @@ public class MainActivity extends AppCompatActivity {
         this.webView.onResume();
         // Lock again after more than 45 seconds in the background
         if (this.isBiometricLockEnabled() && this.pausedAt > 0L && System.currentTimeMillis() - this.pausedAt > 45000L) {
-            this.lockView.setVisibility(0);
+            this.lockView.setVisibility(View.VISIBLE);
         }
         // This covers both the relock above and a lock shown at startup, and authInProgress keeps
         // it from stacking prompts.
-        if (this.lockView.getVisibility() == 0) {
+        if (this.lockView.getVisibility() == View.VISIBLE) {
             this.authenticateBiometric();
         }
         this.updateNotifications();
@@ -565,10 +571,10 @@ public class MainActivity extends AppCompatActivity {
         }
         final ArrayList<String> list = new ArrayList<String>();
         for (final String s : this.pendingPermissionRequest.getResources()) {
-            if ("android.webkit.resource.VIDEO_CAPTURE".equals(s) && this.checkSelfPermission("android.permission.CAMERA") == 0) {
+            if ("android.webkit.resource.VIDEO_CAPTURE".equals(s) && this.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 list.add(s);
             }
-            if ("android.webkit.resource.AUDIO_CAPTURE".equals(s) && this.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+            if ("android.webkit.resource.AUDIO_CAPTURE".equals(s) && this.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                 list.add(s);
             }
         }
@@ -606,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
      * The cast truncates the float result, so for example 8.25 pixels becomes 8.
      */
     public final int dpToPx(final int dp) {
-        return (int)TypedValue.applyDimension(1, dp, this.getResources().getDisplayMetrics());
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.getResources().getDisplayMetrics());
     }
 
     public final void postCallback(final String name, final String payload) {
@@ -628,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         final Intent chooser = Intent.createChooser(this.fileChooserParams.createIntent(), "\u0627\u0646\u062a\u062e\u0627\u0628 \u0641\u0627\u06cc\u0644");
-        if (offerCamera && this.checkSelfPermission("android.permission.CAMERA") == 0) {
+        if (offerCamera && this.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             try {
                 final File file = new File(this.getCacheDir(), "cam");
                 // The result of mkdirs is ignored; if the directory still can't be used,
@@ -637,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
                 final File tempFile = File.createTempFile("img", ".jpg", file);
                 // The URI authority is the package name followed by .files.
                 this.cameraImageUri = FileProvider.getUriForFile(this, this.getPackageName() + ".files", tempFile);
-                chooser.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[] { new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", this.cameraImageUri).addFlags(3) });
+                chooser.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[] { new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", this.cameraImageUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION) });
             }
             catch (Exception ex) {
                 this.cameraImageUri = null;
