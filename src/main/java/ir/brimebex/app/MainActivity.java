@@ -464,11 +464,11 @@ public class MainActivity extends AppCompatActivity {
         // intent extras and data processed and a fresh page loaded.
         if (bundle == null || this.webView.restoreState(bundle) == null) {
             if (this.getIntent() != null && this.getIntent().getStringExtra("openCid") != null) {
-                final String stringExtra = this.getIntent().getStringExtra("openCid");
+                final String openCid = this.getIntent().getStringExtra("openCid");
                 // Ids of 80 characters or more are ignored; accepted ones are stored under open in
                 // the separate brimebex_calls_bg preferences.
-                if (stringExtra != null && stringExtra.length() < 80) {
-                    this.getSharedPreferences("brimebex_calls_bg", Context.MODE_PRIVATE).edit().putString("open", stringExtra).apply();
+                if (openCid != null && openCid.length() < 80) {
+                    this.getSharedPreferences("brimebex_calls_bg", Context.MODE_PRIVATE).edit().putString("open", openCid).apply();
                 }
             }
             if (CallsHelper.hasCallLogPermission(this)) {
@@ -512,9 +512,9 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         this.setIntent(intent);
         if (intent.getStringExtra("openCid") != null) {
-            final String stringExtra = intent.getStringExtra("openCid");
-            if (stringExtra != null && stringExtra.length() < 80) {
-                this.getSharedPreferences("brimebex_calls_bg", Context.MODE_PRIVATE).edit().putString("open", stringExtra).apply();
+            final String openCid = intent.getStringExtra("openCid");
+            if (openCid != null && openCid.length() < 80) {
+                this.getSharedPreferences("brimebex_calls_bg", Context.MODE_PRIVATE).edit().putString("open", openCid).apply();
             }
         }
         if (intent.getData() != null) {
